@@ -119,7 +119,7 @@ class AccountApi {
     }
 
     AccountApi(Context context) {
-        this(context, "https://service.example", "https://service.example");
+        this(context, BuildConfig.SITE_API, BuildConfig.SUBSCRIPTION_API);
     }
 
     String audience() {

@@ -486,12 +486,12 @@ public final class MainActivity extends Activity implements Dashboard.Actions, P
     static boolean openPlayListing(Context context) {
         try {
             context.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=YOUR_APP_ID"))
+                    Uri.parse("market://details?id=" + BuildConfig.APPLICATION_ID))
                     .setPackage("com.android.vending"));
             return true;
         } catch (ActivityNotFoundException | SecurityException ignored) {
             return launchExternal(context,
-                    "https://play.google.com/store/apps/details?id=YOUR_APP_ID");
+                    "https://play.google.com/store/apps/details?id=" + BuildConfig.APPLICATION_ID);
         }
     }
 

@@ -304,6 +304,8 @@ final class NativeBridge implements AutoCloseable {
 		// object cannot start another child afterwards.
 		initialNetwork = network;
 		String socketName = "probe." + UUID.randomUUID();
+		// Streamed batches belong to the launch revision the candidates were prepared under.
+		long revision = remaining.values().iterator().next().revision;
 		JSONArray rows = new JSONArray();
 		for (SubscriptionAccount.Launch launch : remaining.values())
 			rows.put(candidate(launch, true));
@@ -332,7 +334,7 @@ final class NativeBridge implements AutoCloseable {
 					try (OutputStream output = controlOutput) {
 						while (!Thread.currentThread().isInterrupted()) {
 							Map<String, SubscriptionAccount.Launch> batch =
-									account.moreCandidates(evidenceLimitMs,
+									account.moreCandidates(revision,
 											remaining.keySet(), deadline);
 							if (batch.isEmpty()) break;
 							JSONArray batchRows = new JSONArray();

@@ -1,0 +1,83 @@
+package world.toshibu.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Sign-in, account, servers and top-up on the phone layout, against the account stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    private AccountService service;
+    private MainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        service = new AccountService(180);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screens.settle();
+    }
+
+    @After
+    public void stop() throws Exception {
+        service.close();
+    }
+
+    private void signIn(String email, String code) throws Exception {
+        activity.account();
+        Screens.settle();
+        Screens.field(Screens.dialog()).setText(email);
+        Screens.click(Screens.dialog(), "Получить код");
+        String sent = service.code(email);
+        Screens.field(Screens.dialog()).setText(code == null ? sent : code);
+        Screens.click(Screens.dialog(), "Войти");
+    }
+
+    @Test
+    public void signInShowsBalanceServersAndPaymentLink() throws Exception {
+        signIn("user@example.com", null);
+        SubscriptionAccount.View view = SubscriptionAccount.get(activity).view();
+        assertTrue(view.signedIn);
+        assertEquals(Long.valueOf(180), view.balance);
+
+        activity.account();
+        String sheet = Screens.text(Screens.dialog());
+        assertTrue(sheet, sheet.contains("user@example.com") && sheet.contains("180 ₽"));
+
+        activity.servers();
+        String servers = Screens.text(Screens.dialog());
+        assertTrue(servers, servers.contains("Германия") && servers.contains("Финляндия"));
+        Screens.click(Screens.dialog(), "Германия");
+        assertEquals("Германия", view(SubscriptionAccount.get(activity).view()));
+
+        Screens.click(activity.getWindow().getDecorView(), "Профиль");
+        Screens.click(Screens.dialog(), "Пополнить баланс");
+        Screens.click(Screens.dialog(), "360 ₽");
+        Screens.click(Screens.dialog(), "Перейти к оплате");
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertTrue(opened.getDataString(), opened.getDataString().startsWith("https://service.example/pay/"));
+        assertEquals(Long.valueOf(180), SubscriptionAccount.get(activity).view().balance);
+    }
+
+    private static String view(SubscriptionAccount.View view) {
+        String name = view.servers.get(view.selected);
+        return name == null ? "" : name.substring(name.indexOf(' ') + 1);
+    }
+
+    @Test
+    public void wrongCodeIsRefusedWithTheAppsOwnMessage() throws Exception {
+        signIn("other@example.com", "00000000");
+        assertTrue(!SubscriptionAccount.get(activity).view().signedIn);
+        String error = Screens.text(Screens.dialog());
+        assertTrue(error, error.contains("Сервер отклонил данные входа"));
+    }
+}

@@ -67,6 +67,22 @@ final class Screens {
         settle();
     }
 
+    /** Puts the core stand-in from stubs/core where the app looks for its native core. */
+    static void core(android.content.Context context) throws java.io.IOException {
+        java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("native");
+        java.nio.file.Files.createSymbolicLink(dir.resolve("libtoshibu.so"),
+                java.nio.file.Paths.get("stubs/core/toshibu_core.py").toAbsolutePath());
+        context.getApplicationInfo().nativeLibraryDir = dir.toString();
+    }
+
+    /** Signs in through the account stand-in as a new e-mail user. */
+    static void signIn(SubscriptionAccount account, AccountService service, String email)
+            throws Exception {
+        boolean registering = account.requestCode(false, email);
+        account.signIn(account.invalidate(), false, registering, email, service.code(email));
+        settle();
+    }
+
     static String text(View view) {
         StringBuilder out = new StringBuilder();
         collect(view, out);

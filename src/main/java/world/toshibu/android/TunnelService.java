@@ -26,6 +26,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -197,9 +198,7 @@ public final class TunnelService extends VpnService {
         } catch (Exception failure) {
             if (!stopping) {
                 ending = "error";
-                detail = failure instanceof IOException && !(failure instanceof AccountApi.Failure)
-                        && failure.getMessage() != null && failure.getMessage().matches("[А-Яа-яЁё].*")
-                        ? failure.getMessage() : SubscriptionAccount.feedback(failure);
+                detail = SubscriptionAccount.feedback(failure);
                 trace.event("vpn_service", "phase", "failed");
             }
         } finally {
@@ -253,9 +252,9 @@ public final class TunnelService extends VpnService {
         Builder builder = new Builder()
                 .setSession(getString(R.string.app_name))
                 .setMtu(1400)
-                .addAddress("10.111.0.2", 32)
-                .addRoute("0.0.0.0", 0);
-        for (String dns : launch.profile.dnsServers) builder.addDnsServer(dns);
+                .addAddress(InetAddress.getByName("10.111.0.2"), 32)
+                .addRoute(InetAddress.getByName("0.0.0.0"), 0);
+        for (String dns : launch.profile.dnsServers) builder.addDnsServer(InetAddress.getByName(dns));
         routing = AppRouting.load(this);
         try {
             routing.applyTo(builder, getPackageManager());
@@ -263,7 +262,7 @@ public final class TunnelService extends VpnService {
             publish(current.with("connecting", getString(R.string.app_routing_empty_error)));
         }
         ParcelFileDescriptor tun = builder.establish();
-        if (tun == null) throw new IOException("Android не разрешил VPN-подключение.");
+        if (tun == null) throw new IOException("Система Android не разрешила VPN-подключение.");
         trace.event("vpn_tun", "phase", "established");
         return tun;
     }

@@ -9,6 +9,8 @@ setting: the JVM's hosts file maps service.example to 127.0.0.1, and the JVM's t
 service.pem.
 
 Usage: service.py [--port 443] [--balance 180]
+A line "catalog down" on stdin makes the server list answer an empty 404, as a service
+whose catalog is out; "catalog up" brings it back.
 """
 import argparse
 import json
@@ -37,6 +39,7 @@ class State:
         self.accounts = {}   # identity -> {"id", "email", "balance", "subscription"}
         self.codes = {}      # identity -> code
         self.sessions = {}   # token -> identity
+        self.catalog_down = False
         self.servers = {country: str(uuid.uuid5(uuid.NAMESPACE_DNS, country + '.service.example'))
                         for country, _, _, _ in SERVERS}
 
@@ -179,6 +182,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.refuse(404, 'subscription not found', 'subscription_unavailable')
         if account['balance'] <= 0:
             return self.refuse(404, 'subscription suspended', 'subscription_unavailable')
+        if len(parts) == 2 and method == 'GET' and STATE.catalog_down:
+            return self.reply(404, empty=True)
         if len(parts) == 2 and method == 'GET':
             return self.reply(200, [{'id': STATE.servers[country], 'name': name,
                                      'protocol': 'Toshibu-Connect', 'countryCode': country,
@@ -190,6 +195,13 @@ class Handler(BaseHTTPRequestHandler):
                     return self.reply(200, STATE.profile(transport))
             return self.refuse(404, 'server not found', 'server_not_found')
         self.refuse(404, 'not found')
+
+
+def commands():
+    for line in sys.stdin:
+        if line.strip() in ('catalog down', 'catalog up'):
+            with STATE.lock:
+                STATE.catalog_down = line.strip() == 'catalog down'
 
 
 def main():
@@ -204,6 +216,7 @@ def main():
     context.load_cert_chain(HERE + '/service.pem', HERE + '/service.key')
     server.socket = context.wrap_socket(server.socket, server_side=True)
     print('listening %d' % args.port, flush=True)
+    threading.Thread(target=commands, daemon=True).start()
     server.serve_forever()
 
 

@@ -35,6 +35,12 @@ final class AccountService implements AutoCloseable {
         return codes.remove(identity);
     }
 
+    /** Takes the server catalog out ("catalog down") or brings it back ("catalog up"). */
+    void command(String line) throws Exception {
+        process.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().flush();
+    }
+
     @Override public void close() throws Exception {
         process.destroy();
         process.waitFor();

@@ -43,6 +43,9 @@ public class DiagnosticsJobTest {
         assertEquals("text/plain", activity.getContentResolver().getType(report));
         ByteArrayOutputStream text = new ByteArrayOutputStream();
         try (InputStream in = activity.getContentResolver().openInputStream(report)) {
+            // Robolectric's pipe is a plain file, so an early read sees EOF: wait for the writer.
+            for (int i = 0; i < 250 && in.available() == 0; i++) Thread.sleep(20);
+            Thread.sleep(200);
             in.transferTo(text);
         }
         String[] lines = text.toString(StandardCharsets.UTF_8.name()).split("\n");

@@ -61,6 +61,8 @@ public class ConnectJobTest {
         // which Robolectric can't create either.
         assertEquals("error", TunnelService.snapshot().state);
         assertEquals("Система Android не разрешила VPN-подключение.", TunnelService.snapshot().detail);
+        String screen = Screens.text(activity.getWindow().getDecorView());
+        assertTrue(screen, screen.contains("Система Android не разрешила VPN-подключение."));
         String[] issued = activity.getNoBackupFilesDir().list((dir, name) -> name.startsWith("managed."));
         assertTrue(issued.length > 0);
 

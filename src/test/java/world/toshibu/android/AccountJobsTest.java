@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Sign-in, account, servers and top-up on the phone layout, against the account stand-in. */
@@ -79,5 +80,28 @@ public class AccountJobsTest {
         assertTrue(!SubscriptionAccount.get(activity).view().signedIn);
         String error = Screens.text(Screens.dialog());
         assertTrue(error, error.contains("Сервер отклонил данные входа"));
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    public void televisionTelegramSignInRefusesABadIdAndSignsOut() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screens.settle();
+        Screens.click(activity.getWindow().getDecorView(), "Войти через Telegram");
+        android.widget.EditText id = Screens.field(Screens.dialog());
+        id.setText("0");
+        Screens.click(Screens.dialog(), "Получить код");
+        assertEquals("Введите числовой Telegram ID.", String.valueOf(id.getError()));
+        id.setText("42");
+        Screens.click(Screens.dialog(), "Получить код");
+        Screens.field(Screens.dialog()).setText(service.code("42"));
+        Screens.click(Screens.dialog(), "Войти");
+        assertTrue(SubscriptionAccount.get(activity).view().signedIn);
+
+        activity.account();
+        Screens.click(Screens.dialog(), "Выйти из аккаунта");
+        assertTrue(!SubscriptionAccount.get(activity).view().signedIn);
+        String screen = Screens.text(activity.getWindow().getDecorView());
+        assertTrue(screen, screen.contains("Войти через Telegram"));
     }
 }

@@ -59,6 +59,11 @@ public class AccountJobsTest {
         assertTrue(servers, servers.contains("Германия") && servers.contains("Финляндия"));
         Screens.click(Screens.dialog(), "Германия");
         assertEquals("Германия", view(SubscriptionAccount.get(activity).view()));
+        activity.servers();
+        android.app.Dialog list = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Screens.click(Screens.dialog(), "Обновить список");
+        assertTrue(list != org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        assertTrue(Screens.text(Screens.dialog()).contains("Нидерланды"));
 
         Screens.click(activity.getWindow().getDecorView(), "Профиль");
         Screens.click(Screens.dialog(), "Пополнить баланс");

@@ -1,6 +1,7 @@
 package world.toshibu.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Connect from the dashboard button: consent, foreground service, launch, core. */
+/** Connect from the dashboard button: consent, foreground service, tun, core, online. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectJobTest {
     private AccountService service;
@@ -38,37 +39,55 @@ public class ConnectJobTest {
         service.close();
     }
 
-    @Test
-    public void connectRunsTheServiceUpToTheCoreSocket() throws Exception {
+    private void connect() {
         activity.primary();
         org.robolectric.shadows.ShadowActivity.IntentForResult consent =
                 shadowOf(activity).getNextStartedActivityForResult();
         if (consent != null) {
             shadowOf(activity).receiveResult(consent.intent, android.app.Activity.RESULT_OK, null);
         }
-        Intent started = shadowOf(activity).getNextStartedService();
-        assertNotNull(started);
-        TunnelService tunnel = Robolectric.buildService(TunnelService.class, started).create().get();
-        tunnel.onStartCommand(started, 0, 1);
+    }
+
+    private static boolean coreRuns() {
+        return ProcessHandle.current().children().anyMatch(child ->
+                child.isAlive() && child.info().commandLine().orElse("").contains("libtoshibu.so"));
+    }
+
+    @Test
+    public void connectGoesOnlineAndTheNotificationDisconnects() throws Exception {
+        connect();
+        TunnelService tunnel = Screens.startService(activity);
         Notification notification = shadowOf(tunnel).getLastForegroundNotification();
         assertEquals(R.drawable.ic_notification, notification.getSmallIcon().getResId());
-        for (int i = 0; i < 100 && Dashboard.isActive(TunnelService.snapshot().state); i++) {
-            Thread.sleep(100);
-            Screens.settle();
-        }
-        // Under Robolectric VpnService.Builder.establish() gives no tun (null), so the launch
-        // ends here with the app's own message; the core would next need LocalServerSocket,
-        // which Robolectric can't create either.
-        assertEquals("error", TunnelService.snapshot().state);
-        assertEquals("Система Android не разрешила VPN-подключение.", TunnelService.snapshot().detail);
+        Screens.await("online");
+        TunnelService.Snapshot online = TunnelService.snapshot();
+        assertEquals("\uD83C\uDDF3\uD83C\uDDF1 Нидерланды", online.resolved);
+        assertEquals("h3", online.transport);
+        assertTrue(online.pingMs >= 0);
         String screen = Screens.text(activity.getWindow().getDecorView());
-        assertTrue(screen, screen.contains("Система Android не разрешила VPN-подключение."));
-        String[] issued = activity.getNoBackupFilesDir().list((dir, name) -> name.startsWith("managed."));
-        assertTrue(issued.length > 0);
+        assertTrue(screen, screen.contains("VPN подключён") && screen.contains("Нидерланды • ")
+                && screen.contains("http/3"));
+        assertTrue(coreRuns());
 
-        TunnelService.disconnect(activity);
-        tunnel.onStartCommand(shadowOf(activity).getNextStartedService(), 0, 2);
-        Screens.settle();
+        Intent stop = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
+        tunnel.onStartCommand(stop, 0, 2);
+        Screens.await("idle");
         assertEquals("idle", TunnelService.snapshot().state);
+        for (int i = 0; i < 50 && coreRuns(); i++) Thread.sleep(100);
+        assertFalse(coreRuns());
+    }
+
+    @Test
+    public void anUnreachableServerGivesTheRetryStatus() throws Exception {
+        service.close();
+        connect();
+        Screens.startService(activity);
+        Screens.await("retrying");
+        // The issued profile was saved on selection; nothing listens at its address now.
+        assertEquals("Не удалось соединиться с сервером. Повторяем попытку.",
+                TunnelService.snapshot().detail);
+        String screen = Screens.text(activity.getWindow().getDecorView());
+        assertTrue(screen, screen.contains("Восстановление")
+                && screen.contains("Не удалось соединиться с сервером. Повторяем попытку."));
     }
 }

@@ -75,6 +75,40 @@ final class Screens {
         context.getApplicationInfo().nativeLibraryDir = dir.toString();
     }
 
+    /** Starts the service that the app asked for, as Android does, and reports the network. */
+    static TunnelService startService(android.app.Activity activity) {
+        android.content.Intent started = shadowOf(activity).getNextStartedService();
+        TunnelService tunnel = org.robolectric.Robolectric.buildService(TunnelService.class, started)
+                .create().get();
+        tunnel.onStartCommand(started, 0, 1);
+        network(activity, true);
+        return tunnel;
+    }
+
+    /** The device reports its active network with internet, or without it. */
+    static void network(android.content.Context context, boolean internet) {
+        android.net.ConnectivityManager connectivity =
+                context.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities capabilities =
+                org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        if (internet) shadowOf(capabilities).addCapability(
+                android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+        shadowOf(capabilities).addCapability(
+                android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED);
+        shadowOf(connectivity).setNetworkCallbacksEnabled(true);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        settle();
+    }
+
+    /** Waits up to ten seconds for the tunnel to be in this state. */
+    static void await(String state) throws InterruptedException {
+        for (int i = 0; i < 100 && !state.equals(TunnelService.snapshot().state); i++) {
+            Thread.sleep(100);
+            settle();
+        }
+    }
+
     /** Signs in through the account stand-in as a new e-mail user. */
     static void signIn(SubscriptionAccount account, AccountService service, String email)
             throws Exception {

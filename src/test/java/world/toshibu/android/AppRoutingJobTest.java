@@ -1,6 +1,7 @@
 package world.toshibu.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Per-app routing: pick apps by search, save, and the rule for apps that are gone. */
+import world.toshibu.device.DeviceVpnBuilder;
+
+/** Per-app routing: pick apps by search, save, applied to the tun with a reconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class AppRoutingJobTest {
     @Test
@@ -47,17 +52,64 @@ public class AppRoutingJobTest {
     }
 
     @Test
-    public void aSelectionOfAppsThatAreGoneIsRefused() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TunnelService service = Robolectric.buildService(TunnelService.class).create().get();
-        try {
+    public void savedWhileOnlineReconnectsWithThoseApps() throws Exception {
+        try (AccountService service = new AccountService(180)) {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Screens.core(activity);
+            install(activity, "org.example.mail", "Почта");
+            install(activity, "org.example.maps", "Карты");
+            SubscriptionAccount account = SubscriptionAccount.get(activity);
+            Screens.signIn(account, service, "apps@example.com");
+            account.refresh(account.revision());
+            account.select(account.revision(), account.view().servers.keySet().iterator().next());
+            TunnelService.connect(activity);
+            TunnelService tunnel = Screens.startService(activity);
+            Screens.await("online");
+            assertNull(DeviceVpnBuilder.established().disallowedApplications);
+
+            activity.appRouting();
+            Screens.settle();
+            View sheet = Screens.dialog();
+            Screens.click(sheet, "Все, кроме выбранных");
+            ListView list = find(sheet, ListView.class);
+            for (int row = 0; row < 2; row++) {
+                int position = list.getHeaderViewsCount() + row;
+                list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+            }
+            Screens.click(sheet, "Сохранить");
+            java.util.List<String> details = reconnect(activity, tunnel);
+            assertTrue(details.toString(), details.contains("Применяем выбор приложений…"));
+            assertEquals(new HashSet<>(Arrays.asList("org.example.mail", "org.example.maps")),
+                    new HashSet<>(DeviceVpnBuilder.established().disallowedApplications));
+
+            // Apps that are gone: the app says so and the tun routes every app.
             new AppRouting(AppRouting.Mode.INCLUDE, Collections.singleton("org.example.gone"))
-                    .applyTo(service.new Builder(), activity.getPackageManager());
-            throw new AssertionError("an empty selection was accepted");
-        } catch (AppRouting.EmptySelection expected) {
+                    .save(activity);
+            TunnelService.applyAppRouting(activity);
+            details = reconnect(activity, tunnel);
+            assertTrue(details.toString(), details.contains(
+                    "Ни одно из выбранных приложений не установлено. VPN работает для всех приложений."));
+            assertNull(DeviceVpnBuilder.established().allowedApplications);
+            assertNull(DeviceVpnBuilder.established().disallowedApplications);
         }
-        assertTrue(AppRouting.ALL.sameScope(new AppRouting(AppRouting.Mode.ALL,
-                Collections.singleton("org.example.maps"))));
+    }
+
+    /** Hands the routing change to the service and collects the details shown until online. */
+    private static java.util.List<String> reconnect(MainActivity activity, TunnelService tunnel)
+            throws InterruptedException {
+        java.util.List<String> details = new java.util.ArrayList<>();
+        Runnable listener = () -> details.add(TunnelService.snapshot().detail);
+        TunnelService.addStateListener(listener);
+        tunnel.onStartCommand(shadowOf(activity).getNextStartedService(), 0, 2);
+        // The main thread runs often, so the listener sees each state before the next one.
+        for (int i = 0; i < 2000 && !(details.size() > 1 && "online".equals(
+                TunnelService.snapshot().state)); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        TunnelService.removeStateListener(listener);
+        assertEquals("online", TunnelService.snapshot().state);
+        return details;
     }
 
     private static void install(MainActivity activity, String packageName, String label) {

@@ -59,9 +59,7 @@ public class AppRoutingJobTest {
             install(activity, "org.example.mail", "Почта");
             install(activity, "org.example.maps", "Карты");
             SubscriptionAccount account = SubscriptionAccount.get(activity);
-            Screens.signIn(account, service, "apps@example.com");
-            account.refresh(account.revision());
-            account.select(account.revision(), account.view().servers.keySet().iterator().next());
+            Screens.signInWithServer(account, service, "apps@example.com");
             TunnelService.connect(activity);
             TunnelService tunnel = Screens.startService(activity);
             Screens.await("online");

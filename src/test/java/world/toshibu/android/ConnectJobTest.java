@@ -28,10 +28,7 @@ public class ConnectJobTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screens.core(activity);
         SubscriptionAccount account = SubscriptionAccount.get(activity);
-        Screens.signIn(account, service, "vpn@example.com");
-        account.refresh(account.revision());
-        account.select(account.revision(), account.view().servers.keySet().iterator().next());
-        Screens.settle();
+        Screens.signInWithServer(account, service, "vpn@example.com");
     }
 
     @After

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** The TV profile menu: import a profile file with its PEM, see the details, remove it. */
+/** The TV profile menu: import a profile file with its PEM, connect with it, see the details, remove it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "television")
 public class ImportJobTest {
@@ -82,6 +82,20 @@ public class ImportJobTest {
         ProfileStore.Profile saved = ProfileStore.load(activity);
         assertEquals("127.0.0.1:443", saved.dialAddress);
         assertTrue(SubscriptionAccount.get(activity).view().manual);
+
+        // The imported profile connects like an issued one, and the button disconnects.
+        activity.primary();
+        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
+        TunnelService tunnel = Screens.startService(activity);
+        Screens.await("online");
+        String dashboard = Screens.text(activity.getWindow().getDecorView());
+        assertTrue(dashboard, dashboard.contains("VPN подключён")
+                && dashboard.contains("Импортированный профиль • ") && dashboard.contains("http/3"));
+        activity.primary();
+        tunnel.onStartCommand(shadowOf(activity).getNextStartedService(), 0, 2);
+        Screens.await("idle");
+        assertEquals("idle", TunnelService.snapshot().state);
 
         menu("Сведения о профиле");
         String details = Screens.text(Screens.dialog());

@@ -11,21 +11,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Network changes: the service watches physical networks and turns changes into core commands. */
+/** Network changes: the service watches physical networks and tells the running core. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkJobTest {
     @Test
-    public void connectWatchesNetworksAndDisconnectStops() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TunnelService.connect(activity);
-        android.content.Intent start = shadowOf(activity).getNextStartedService();
-        TunnelService service = Robolectric.buildService(TunnelService.class, start).create().get();
-        service.onStartCommand(start, 0, 1);
-        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
-        assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
-        TunnelService.disconnect(activity);
-        service.onStartCommand(shadowOf(activity).getNextStartedService(), 0, 2);
-        assertEquals(0, shadowOf(connectivity).getNetworkCallbacks().size());
+    public void aLostNetworkTellsTheCoreOfflineAndItsReturnWakesIt() throws Exception {
+        try (AccountService service = new AccountService(180)) {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Screens.core(activity);
+            SubscriptionAccount account = SubscriptionAccount.get(activity);
+            Screens.signInWithServer(account, service, "net@example.com");
+            TunnelService.connect(activity);
+            TunnelService tunnel = Screens.startService(activity);
+            ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+            assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
+            Screens.await("online");
+
+            Screens.network(activity, false);
+            Screens.await("retrying");
+            assertEquals("Нет сети.", TunnelService.snapshot().detail);
+            Screens.network(activity, true);
+            Screens.await("online");
+            assertEquals("online", TunnelService.snapshot().state);
+
+            TunnelService.disconnect(activity);
+            tunnel.onStartCommand(shadowOf(activity).getNextStartedService(), 0, 2);
+            assertEquals(0, shadowOf(connectivity).getNetworkCallbacks().size());
+        }
     }
 
     @Test

@@ -117,6 +117,15 @@ final class Screens {
         settle();
     }
 
+    /** Signs in as a new e-mail user and picks the catalog's first server. */
+    static void signInWithServer(SubscriptionAccount account, AccountService service, String email)
+            throws Exception {
+        signIn(account, service, email);
+        account.refresh(account.revision());
+        account.select(account.revision(), account.view().servers.keySet().iterator().next());
+        settle();
+    }
+
     static String text(View view) {
         StringBuilder out = new StringBuilder();
         collect(view, out);

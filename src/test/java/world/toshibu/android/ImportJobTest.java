@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** The TV profile menu: import a profile file with its PEM, connect with it, see the details, remove it. */
+/** TV profile menu: import a profile file with its PEM, connect with it, see details, remove. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "television")
 public class ImportJobTest {

@@ -16,6 +16,7 @@ import java.nio.file.Paths;
 import org.newsclub.net.unix.FileDescriptorCast;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.util.ReflectionHelpers;
@@ -23,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 @Implements(ParcelFileDescriptor.class)
 public class DeviceParcelFileDescriptor extends ShadowParcelFileDescriptor {
     private FileDescriptor socket;
+    @RealObject private ParcelFileDescriptor real;
 
     static ParcelFileDescriptor adopt(FileDescriptor socket) {
         ParcelFileDescriptor descriptor = new ParcelFileDescriptor(socket);
@@ -65,7 +67,12 @@ public class DeviceParcelFileDescriptor extends ShadowParcelFileDescriptor {
     @Override
     @Implementation
     protected void close() throws IOException {
-        if (socket != null) new FileInputStream(socket).close();
-        else super.close();
+        if (socket == null) {
+            super.close();
+            return;
+        }
+        new FileInputStream(socket).close();
+        // As Android's close does, so the descriptor is not reported as leaked.
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(real, "mGuard"), "close");
     }
 }

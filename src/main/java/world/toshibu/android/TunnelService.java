@@ -238,9 +238,10 @@ public final class TunnelService extends VpnService {
             synchronized (this) {
                 if (stopping) return;
                 bridge = next;
+                String command = monitor.nextCommand();
+                if (command == null && monitor.isOffline()) command = "offline";
+                if (command != null) next.networkCommand(command);
             }
-            String command = monitor.nextCommand();
-            if (command != null) next.networkCommand(command);
             next.run(launch, tun, network);
         }
         if (current.failure.equals("admission") && !stopping && !reconnect && !launch.binding.isEmpty()) {
@@ -304,11 +305,13 @@ public final class TunnelService extends VpnService {
         ConnectivityManager connectivity = getSystemService(ConnectivityManager.class);
         callback = new ConnectivityManager.NetworkCallback() {
             @Override public void onAvailable(Network network) {
-                if (monitor.available(network.getNetworkHandle())) changed("available");
+                synchronized (TunnelService.this) { if (!monitor.available(network.getNetworkHandle())) return; }
+                changed("available");
             }
 
             @Override public void onLost(Network network) {
-                if (monitor.lost(network.getNetworkHandle())) changed("lost");
+                synchronized (TunnelService.this) { if (!monitor.lost(network.getNetworkHandle())) return; }
+                changed("lost");
             }
         };
         connectivity.registerNetworkCallback(new NetworkRequest.Builder()
@@ -319,11 +322,11 @@ public final class TunnelService extends VpnService {
 
     private void changed(String phase) {
         trace.event("vpn_network", "phase", phase);
-        NativeBridge running;
-        synchronized (this) { running = bridge; }
-        if (running == null) return;
-        String command = monitor.nextCommand();
-        if (command != null) running.networkCommand(command);
+        synchronized (this) {
+            if (bridge == null) return;
+            String command = monitor.nextCommand();
+            if (command != null) bridge.networkCommand(command);
+        }
     }
 
     private void unobserveNetworks() {

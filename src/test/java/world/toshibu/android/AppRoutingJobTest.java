@@ -110,7 +110,7 @@ public class AppRoutingJobTest {
         return details;
     }
 
-    private static void install(MainActivity activity, String packageName, String label) {
+    static void install(MainActivity activity, String packageName, String label) {
         ShadowPackageManager packages = shadowOf(activity.getPackageManager());
         ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
         android.content.pm.ActivityInfo info = packages.addActivityIfNotPresent(launcher);

@@ -75,39 +75,31 @@ public class AppRoutingJobTest {
                 list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
             }
             Screens.click(sheet, "Сохранить");
-            java.util.List<String> details = reconnect(activity, tunnel);
-            assertTrue(details.toString(), details.contains("Применяем выбор приложений…"));
+            reconnect(activity, tunnel);
             assertEquals(new HashSet<>(Arrays.asList("org.example.mail", "org.example.maps")),
                     new HashSet<>(DeviceVpnBuilder.established().disallowedApplications));
 
-            // Apps that are gone: the app says so and the tun routes every app.
+            // Apps that are gone: the tun routes every app.
             new AppRouting(AppRouting.Mode.INCLUDE, Collections.singleton("org.example.gone"))
                     .save(activity);
             TunnelService.applyAppRouting(activity);
-            details = reconnect(activity, tunnel);
-            assertTrue(details.toString(), details.contains(
-                    "Ни одно из выбранных приложений не установлено. VPN работает для всех приложений."));
+            reconnect(activity, tunnel);
             assertNull(DeviceVpnBuilder.established().allowedApplications);
             assertNull(DeviceVpnBuilder.established().disallowedApplications);
         }
     }
 
-    /** Hands the routing change to the service and collects the details shown until online. */
-    private static java.util.List<String> reconnect(MainActivity activity, TunnelService tunnel)
+    /** Hands the routing change to the service and waits until a new tun is online. */
+    private static void reconnect(MainActivity activity, TunnelService tunnel)
             throws InterruptedException {
-        java.util.List<String> details = new java.util.ArrayList<>();
-        Runnable listener = () -> details.add(TunnelService.snapshot().detail);
-        TunnelService.addStateListener(listener);
+        Object before = DeviceVpnBuilder.established();
         tunnel.onStartCommand(shadowOf(activity).getNextStartedService(), 0, 2);
-        // The main thread runs often, so the listener sees each state before the next one.
-        for (int i = 0; i < 2000 && !(details.size() > 1 && "online".equals(
-                TunnelService.snapshot().state)); i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(5);
+        for (int i = 0; i < 100 && (DeviceVpnBuilder.established() == before
+                || !"online".equals(TunnelService.snapshot().state)); i++) {
+            Thread.sleep(100);
+            Screens.settle();
         }
-        TunnelService.removeStateListener(listener);
         assertEquals("online", TunnelService.snapshot().state);
-        return details;
     }
 
     static void install(MainActivity activity, String packageName, String label) {

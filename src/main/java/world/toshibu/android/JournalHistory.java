@@ -196,8 +196,9 @@ final class JournalHistory implements AutoCloseable {
 
 	private void migrate(File file, long now) throws IOException {
 		if (!file.isFile()) return;
-		// Counts every line, valid or not, so the imported key "file:line" stays the same if the
-		// file is read again.
+		// Counts every line, valid or not, so the imported key "file@modified:line" stays the same
+		// if the file is read again, while a later file under the same name gets new keys.
+		String source = file.getName() + "@" + file.lastModified() + ":";
 		int line = 0;
 		try (BufferedReader input = new BufferedReader(new InputStreamReader(
 				Files.newInputStream(file.toPath()), StandardCharsets.UTF_8))) {
@@ -213,7 +214,7 @@ final class JournalHistory implements AutoCloseable {
 				}
 				// The unique index on imported plus INSERT OR IGNORE make a rerun after an
 				// interrupted import skip lines already copied.
-				if (stamp >= now - RETENTION_MS && stamp <= now) insert(text, stamp, file.getName() + ":" + line);
+				if (stamp >= now - RETENTION_MS && stamp <= now) insert(text, stamp, source + line);
 			}
 		}
 		// Deleted only after the whole file was read; if an insert throws, the file stays for the

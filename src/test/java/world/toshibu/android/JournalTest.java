@@ -32,6 +32,26 @@ public class JournalTest {
         assertEquals(2, dir.list((d, name) -> name.matches("day-\\d+\\.db")).length);
     }
 
+    @Test
+    public void aLaterLineFileUnderTheSameNameIsImportedToo() throws Exception {
+        java.io.File dir = java.nio.file.Files.createTempDirectory("journal").toFile();
+        java.io.File lines = new java.io.File(dir, "current.jsonl");
+        long start = java.time.Instant.parse("2026-01-01T08:00:00Z").toEpochMilli();
+        long later = start + 2 * 3_600_000L;
+        java.util.List<String> kept = new java.util.ArrayList<>();
+        try (JournalHistory journal = new JournalHistory(dir)) {
+            java.nio.file.Files.writeString(lines.toPath(), event("ui_open", start) + "\n");
+            lines.setLastModified(start);
+            journal.maintain(start);
+            java.nio.file.Files.writeString(lines.toPath(), event("ui_help", later) + "\n");
+            lines.setLastModified(later);
+            journal.maintain(later);
+            journal.recent(later, 60, kept::add);
+        }
+        assertEquals(2, kept.size());
+        assertTrue(kept.toString(), kept.get(0).contains("ui_help"));
+    }
+
     private static org.json.JSONObject event(String name, long at) throws Exception {
         return new org.json.JSONObject().put("utc", java.time.Instant.ofEpochMilli(at).toString())
                 .put("event", name);

@@ -89,9 +89,9 @@ final class ConnectionButton extends LinearLayout {
         FrameLayout leading = new FrameLayout(style.context);
         addView(leading, new LayoutParams(style.dp(44), style.dp(44)));
         icon = style.badge(R.drawable.phone_power, style.onAccent, 0, 44, 24);
-        leading.addView(icon, new FrameLayout.LayoutParams(-1, -1));
+        leading.addView(icon, new FrameLayout.LayoutParams(PhoneStyle.MATCH, PhoneStyle.MATCH));
         emblem = new ConnectionEmblem(style);
-        leading.addView(emblem, new FrameLayout.LayoutParams(-1, -1));
+        leading.addView(emblem, new FrameLayout.LayoutParams(PhoneStyle.MATCH, PhoneStyle.MATCH));
 
         FrameLayout copy = new FrameLayout(style.context);
         // The text is hidden from accessibility because the button's own content description
@@ -158,9 +158,9 @@ final class ConnectionButton extends LinearLayout {
         // from the last call.
         if (stateChanged || lastGlyph != glyph) {
             lastGlyph = glyph;
-            boolean simulatedEmblem = newConnecting || newOnline;
-            icon.setVisibility(simulatedEmblem ? GONE : VISIBLE);
-            emblem.setVisibility(simulatedEmblem ? VISIBLE : GONE);
+            boolean showEmblem = newConnecting || newOnline;
+            icon.setVisibility(showEmblem ? GONE : VISIBLE);
+            emblem.setVisibility(showEmblem ? VISIBLE : GONE);
             // Chosen in order online, connecting, avatar, else accent; the plain accent case gets
             // a zero stroke.
             int fill = newOnline ? (style.dark ? 0xFF193D32 : 0xFFD7F4E5)
@@ -170,7 +170,7 @@ final class ConnectionButton extends LinearLayout {
                     : newConnecting ? (style.dark ? 0xFF407C80 : 0xFF78A59D)
                     : avatar ? style.border : 0;
             setBackground(style.touch(fill, 18, stroke));
-            if (!simulatedEmblem)
+            if (!showEmblem)
                 icon.setImageDrawable(style.icon(glyph, avatar ? style.ink : style.onAccent, 24));
             if (stateChanged) {
                 // Confirmation plays only for connecting followed directly by online; reaching
@@ -278,9 +278,9 @@ final class ConnectionButton extends LinearLayout {
 
     private void drawFrame(float value) {
         progress = value;
-        boolean serviceStarted = state.equals("connecting");
-        if (serviceStarted || state.equals("online"))
-            emblem.frame(serviceStarted, confirming, value);
+        boolean scanning = state.equals("connecting");
+        if (scanning || state.equals("online"))
+            emblem.frame(scanning, confirming, value);
         if (confirming) {
             // The connecting copy fades out over the first 36%, and the current copy fades in from
             // 12% to 57%. Example: at 0.3, the alphas are about 0.07 and 0.35.

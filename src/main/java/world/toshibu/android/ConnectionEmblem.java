@@ -109,8 +109,8 @@ final class ConnectionEmblem extends View {
             // Two full turns over the animation, offset -85 degrees; the ring and dot fade out
             // over the last 13%.
             canvas.rotate(progress * 720f - 85f, CENTER, CENTER);
-            float limb = Math.min(1f, (1f - progress) / .13f);
-            int alpha = Math.round(255f * limb);
+            float fade = Math.min(1f, (1f - progress) / .13f);
+            int alpha = Math.round(255f * fade);
             color(style.accent, Paint.Style.STROKE, 2.2f);
             paint.setShader(sweep);
             paint.setAlpha(alpha);
@@ -121,11 +121,11 @@ final class ConnectionEmblem extends View {
             canvas.drawCircle(60.5f, CENTER, 1.65f, paint);
             canvas.restore();
         } else if (!scanning) {
-            int directionalHighlight = style.dark ? 0xFF72EFAA : 0xFF16704E;
+            int success = style.dark ? 0xFF72EFAA : 0xFF16704E;
             // One expanding, fading confirmation ripple.
             if (confirming) {
                 // The ripple alpha falls from 184 to 0 while its radius grows from 24 to 30.
-                color((directionalHighlight & 0x00FFFFFF)
+                color((success & 0x00FFFFFF)
                                 | (Math.round(184f * (1f - progress)) << 24),
                         Paint.Style.STROKE, 1.4f);
                 canvas.drawCircle(CENTER, CENTER, 24f + 6f * progress, paint);
@@ -134,7 +134,7 @@ final class ConnectionEmblem extends View {
             color(style.surface, Paint.Style.FILL, 0f);
             // The surface-coloured circle forms a rim around the smaller coloured badge disc.
             canvas.drawCircle(52.5f, 52.5f, 9f, paint);
-            color(directionalHighlight, Paint.Style.FILL, 0f);
+            color(success, Paint.Style.FILL, 0f);
             canvas.drawCircle(52.5f, 52.5f, 7.3f, paint);
             check.draw(canvas);
         }

@@ -71,7 +71,7 @@ final class Dashboard extends FrameLayout {
         setBackgroundColor(style.bg);
 
         LinearLayout page = style.column();
-        addView(page, new LayoutParams(-1, -1));
+        addView(page, new LayoutParams(PhoneStyle.MATCH, PhoneStyle.MATCH));
 
         LinearLayout top = style.row();
         style.pad(top, 40, 12, 40, 8);
@@ -82,7 +82,7 @@ final class Dashboard extends FrameLayout {
         logo.setClipToOutline(true);
         top.addView(logo, new LinearLayout.LayoutParams(style.dp(36), style.dp(36)));
         TextView title = style.text(context.getString(R.string.app_name), 24, style.ink, true);
-        LinearLayout.LayoutParams titleBox = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams titleBox = new LinearLayout.LayoutParams(0, PhoneStyle.WRAP, 1);
         titleBox.setMarginStart(style.dp(12));
         top.addView(title, titleBox);
         manage = new ImageButton(context);
@@ -97,18 +97,20 @@ final class Dashboard extends FrameLayout {
         ScrollView scroll = new ScrollView(context);
         scroll.setFillViewport(true);
         scroll.setVerticalScrollBarEnabled(false);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(PhoneStyle.MATCH, 0, 1));
         FrameLayout center = new FrameLayout(context);
-        scroll.addView(center, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(center, new FrameLayout.LayoutParams(PhoneStyle.MATCH, PhoneStyle.WRAP));
         LinearLayout content = style.column();
         style.pad(content, 32, 24, 32, 24);
-        center.addView(content, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        center.addView(content, new FrameLayout.LayoutParams(PhoneStyle.MATCH, PhoneStyle.WRAP,
+                Gravity.CENTER));
         // Caps the content column width on wide screens.
-        center.addOnLayoutChangeListener((v, left, l2, r2, b2, l3, t3, r3, b3) -> {
-            // The bounds passed in are left, top, right, bottom, so r2 - left is the current
+        center.addOnLayoutChangeListener((v, left, layoutTop, right, bottom, oldLeft, oldTop,
+                oldRight, oldBottom) -> {
+            // The bounds passed in are left, top, right, bottom, so right - left is the current
             // width. On a view wider than style.dp(728) the column is narrowed to that value and
             // centred by its gravity; a narrower view keeps its own width.
-            int width = Math.min(r2 - left, style.dp(728));
+            int width = Math.min(right - left, style.dp(728));
             // Only a real change writes the width and requests a layout, which stops the listener
             // from scheduling layouts on every pass.
             if (width > 0 && content.getLayoutParams().width != width) {
@@ -154,12 +156,13 @@ final class Dashboard extends FrameLayout {
         LinearLayout tabRow = style.row();
         tabRow.setGravity(Gravity.CENTER);
         style.pad(tabRow, 40, 8, 40, 12);
-        LinearLayout.LayoutParams tabsBox = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tabsBox = new LinearLayout.LayoutParams(PhoneStyle.MATCH, PhoneStyle.WRAP);
         tabsBox.gravity = Gravity.CENTER_HORIZONTAL;
         tabs.addView(tabRow, tabsBox);
         // Caps the tab row width on wide screens.
-        tabs.addOnLayoutChangeListener((v, left, l2, r2, b2, l3, t3, r3, b3) -> {
-            int width = Math.min(r2 - left, style.dp(1080));
+        tabs.addOnLayoutChangeListener((v, left, layoutTop, right, bottom, oldLeft, oldTop,
+                oldRight, oldBottom) -> {
+            int width = Math.min(right - left, style.dp(1080));
             if (width > 0 && tabsBox.width != width) {
                 tabsBox.width = width;
                 tabRow.requestLayout();
@@ -191,7 +194,7 @@ final class Dashboard extends FrameLayout {
         // The profile and share tabs get weight 1.3 against 1 for the rest, so they receive a
         // larger share of the row's width.
         for (Button tab : new Button[] { vpnTab, account, help, journal, share }) {
-            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, -2,
+            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, PhoneStyle.WRAP,
                 tab == account || tab == share ? 1.3F : 1);
             layout.setMarginStart(style.dp(8));
             tabRow.addView(tab, layout);
@@ -321,8 +324,7 @@ final class Dashboard extends FrameLayout {
         // is hidden; it is enabled only when Controls allows picking.
         country.setVisibility(state.showPicker || account.manual || state.active ? VISIBLE : GONE);
         String serverTitle = account.displayServer(snapshot);
-        String status = "";
-        servers.serverLabels(serverTitle, status,
+        servers.serverLabels(serverTitle, "",
                 state.active ? R.drawable.phone_lock : R.drawable.phone_server,
                 state.active ? style.muted : style.accent,
                 inlineMetrics(snapshot));
@@ -454,14 +456,11 @@ final class Dashboard extends FrameLayout {
         }
         String ping = snapshot.pingMs < 0 ? "" : " • " +
                 (snapshot.pingMs == 0 ? "<1" : snapshot.pingMs) + "мс";
-        // A null transport is treated as empty, and an unrecognised value gives no protocol part,
-        // so only the ping part is returned.
-        String protocol = (snapshot.transport == null ? "" : snapshot.transport)
-            .equals("h3") ? "http/3"
-                : (snapshot.transport == null ? "" : snapshot.transport)
-                    .equals("h3-h2") ? "http/3 / http/2"
-                        : (snapshot.transport == null ? "" : snapshot.transport)
-                            .equals("h2") ? "http/2" : "";
+        // A null or unrecognised transport gives no protocol part, so only the ping part is
+        // returned.
+        String protocol = "h3".equals(snapshot.transport) ? "http/3"
+                : "h3-h2".equals(snapshot.transport) ? "http/3 / http/2"
+                : "h2".equals(snapshot.transport) ? "http/2" : "";
         if (protocol.isEmpty()) {
             return ping;
         }

@@ -89,7 +89,7 @@ final class PhoneDashboard extends FrameLayout {
         setBackgroundColor(style.bg);
 
         LinearLayout root = style.column();
-        addView(root, new LayoutParams(-1, -1));
+        addView(root, new LayoutParams(PhoneStyle.MATCH, PhoneStyle.MATCH));
 
         LinearLayout titleBar = style.row();
         style.pad(titleBar, 20, 6, 20, 6);
@@ -103,10 +103,10 @@ final class PhoneDashboard extends FrameLayout {
         titleBar.addView(logo, new LinearLayout.LayoutParams(style.dp(31), style.dp(31)));
         TextView title = style.text(context.getString(R.string.app_name), 21, style.ink, true);
         title.setLetterSpacing(-0.025f);
-        LinearLayout.LayoutParams brand = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams brand = new LinearLayout.LayoutParams(PhoneStyle.WRAP, PhoneStyle.WRAP);
         brand.setMarginStart(style.dp(10));
         titleBar.addView(title, brand);
-        root.addView(titleBar, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(titleBar, new LinearLayout.LayoutParams(PhoneStyle.MATCH, PhoneStyle.WRAP));
 
         scroll = new ScrollView(context) {
             @Override
@@ -123,13 +123,13 @@ final class PhoneDashboard extends FrameLayout {
         scroll.setDefaultFocusHighlightEnabled(false);
         // Zero height with weight 1 gives the scroll view all the space between the title bar and
         // the navigation bar.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(PhoneStyle.MATCH, 0, 1f));
 
         FrameLayout pageFrame = new FrameLayout(context);
-        scroll.addView(pageFrame, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(pageFrame, new FrameLayout.LayoutParams(PhoneStyle.MATCH, PhoneStyle.WRAP));
         pages = style.column();
         style.pad(pages, 20, 13, 20, 20);
-        pageFrame.addView(pages, new FrameLayout.LayoutParams(-1, -1,
+        pageFrame.addView(pages, new FrameLayout.LayoutParams(PhoneStyle.MATCH, PhoneStyle.MATCH,
                 Gravity.TOP | Gravity.CENTER_HORIZONTAL));
         pageFrame.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop,
                 oldRight, oldBottom) -> {
@@ -145,20 +145,17 @@ final class PhoneDashboard extends FrameLayout {
             }
         });
 
-        LinearLayout landing = style.column();
-        welcome = landing;
-        // welcome and landing are the same view. The landing column is stored in the field so
-        // updatePage can hide it.
+        welcome = style.column();
         style.add(pages, welcome, 0);
-        style.add(landing, trialOffer(), 0);
+        style.add(welcome, trialOffer(), 0);
 
         email = style.button("Войти через email",
                 R.drawable.phone_mail, PhoneStyle.ButtonStyle.PRIMARY, actions::account);
         telegram = style.button("Войти через Telegram", R.drawable.phone_send,
                 PhoneStyle.ButtonStyle.SECONDARY, actions::primary);
-        style.add(landing, email, 16);
-        style.add(landing, telegram, 9);
-        style.add(landing, style.button(context.getString(R.string.support_label),
+        style.add(welcome, email, 16);
+        style.add(welcome, telegram, 9);
+        style.add(welcome, style.button(context.getString(R.string.support_label),
                 R.drawable.phone_support, PhoneStyle.ButtonStyle.TEXT, actions::support), 12);
         // Vertically centers the signed-out landing content within the visible scroll area.
         View.OnLayoutChangeListener centerLanding = (view, left, top, right, bottom, oldLeft,
@@ -173,7 +170,7 @@ final class PhoneDashboard extends FrameLayout {
         // Registered on both the scroll view and the landing column, so it reruns when either the
         // viewport or the landing's content size changes.
         scroll.addOnLayoutChangeListener(centerLanding);
-        landing.addOnLayoutChangeListener(centerLanding);
+        welcome.addOnLayoutChangeListener(centerLanding);
 
         // Connection page: connect button, server row, review banner, status text, journal button
         // and support link, stacked and vertically centered.
@@ -232,7 +229,7 @@ final class PhoneDashboard extends FrameLayout {
         style.divider(navigation);
         LinearLayout tabs = style.row();
         style.pad(tabs, 12, 3, 12, 0);
-        navigation.addView(tabs, new LinearLayout.LayoutParams(-1, -2));
+        navigation.addView(tabs, new LinearLayout.LayoutParams(PhoneStyle.MATCH, PhoneStyle.WRAP));
         // The VPN and Help tabs switch pages locally through page. The routing and profile tabs
         // hand off to the host.
         vpnTab = new Tab("VPN", R.drawable.phone_shield, () -> page(false));
@@ -240,13 +237,13 @@ final class PhoneDashboard extends FrameLayout {
                 R.drawable.phone_routing, actions::appRouting);
         profileTab = new Tab("Профиль", R.drawable.phone_user, actions::account);
         helpTab = new Tab("Помощь", R.drawable.phone_help, () -> page(true));
-        tabs.addView(vpnTab, new LinearLayout.LayoutParams(0, -1, 1f));
+        tabs.addView(vpnTab, new LinearLayout.LayoutParams(0, PhoneStyle.MATCH, 1f));
         // Weight 1.8 gives the routing tab, whose title comes from a resource, more width than the
         // other three.
-        tabs.addView(applicationRouting, new LinearLayout.LayoutParams(0, -1, 1.8f));
-        tabs.addView(profileTab, new LinearLayout.LayoutParams(0, -1, 1f));
-        tabs.addView(helpTab, new LinearLayout.LayoutParams(0, -1, 1f));
-        root.addView(navigation, new LinearLayout.LayoutParams(-1, -2));
+        tabs.addView(applicationRouting, new LinearLayout.LayoutParams(0, PhoneStyle.MATCH, 1.8f));
+        tabs.addView(profileTab, new LinearLayout.LayoutParams(0, PhoneStyle.MATCH, 1f));
+        tabs.addView(helpTab, new LinearLayout.LayoutParams(0, PhoneStyle.MATCH, 1f));
+        root.addView(navigation, new LinearLayout.LayoutParams(PhoneStyle.MATCH, PhoneStyle.WRAP));
         // Applies the initial visibility. With signedIn false, only the landing shows and the
         // navigation bar is hidden.
         updatePage();
@@ -271,7 +268,7 @@ final class PhoneDashboard extends FrameLayout {
         style.add(copy, title, 0);
         style.add(copy, style.text(getContext().getString(R.string.trial_offer_audience),
                 15, style.muted, false), 5);
-        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, PhoneStyle.WRAP, 1f);
         textParams.setMarginEnd(style.dp(12));
         offer.addView(copy, textParams);
         int size = style.dp(42);
@@ -303,11 +300,11 @@ final class PhoneDashboard extends FrameLayout {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             // Only the button, server row, support link and review banner count toward the
             // centered height. The status text and journal button are left out.
-            int selectedHeight = heightWithMargins(action);
+            int actionHeight = heightWithMargins(action);
             int pickerHeight = heightWithMargins(country);
             int helpHeight = heightWithMargins(support);
             int reviewHeight = heightWithMargins(reviewBanner);
-            int contentHeight = selectedHeight + pickerHeight + helpHeight + reviewHeight;
+            int contentHeight = actionHeight + pickerHeight + helpHeight + reviewHeight;
             // For example, with viewportHeight 1600, page padding 26 top and 40 bottom, and
             // contentHeight 700, topGap is (1600 - 26 - 40 - 700) / 2 = 417. Content taller than
             // the viewport gives 0.
@@ -368,7 +365,7 @@ final class PhoneDashboard extends FrameLayout {
             label = style.text(text, 12, style.muted, true);
             label.setGravity(Gravity.CENTER);
             label.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-            LayoutParams params = new LayoutParams(-2, -2);
+            LayoutParams params = new LayoutParams(PhoneStyle.WRAP, PhoneStyle.WRAP);
             params.topMargin = style.dp(4);
             addView(label, params);
         }
@@ -445,8 +442,8 @@ final class PhoneDashboard extends FrameLayout {
         return telegram ? "Аккаунт Telegram" : "Аккаунт email";
     }
 
-    void render(TunnelService.Snapshot snapshot, boolean nativeReady, boolean haveServers,
-            SubscriptionAccount.View account, boolean hasServers, boolean profileUnreadable) {
+    void render(TunnelService.Snapshot snapshot, boolean busy, boolean importing,
+            SubscriptionAccount.View account, boolean scanning, boolean profileUnreadable) {
         // Hides the support link while the review banner is visible, based on the banner's
         // visibility at the start of this call.
         support.setVisibility(reviewBanner.getVisibility() == VISIBLE ? GONE : VISIBLE);
@@ -468,8 +465,8 @@ final class PhoneDashboard extends FrameLayout {
         String state = snapshot.state;
         // Controls derives the ready, enabled, active, command and picker flags used below from
         // the state and account inputs.
-        Dashboard.Controls controls = new Dashboard.Controls(state, nativeReady, haveServers,
-                account, hasServers);
+        Dashboard.Controls controls = new Dashboard.Controls(state, busy, importing, account,
+                scanning);
         PhoneStyle.state(email, controls.accountEnabled);
         PhoneStyle.state(telegram, controls.ready);
         PhoneStyle.state(profileTab, controls.accountEnabled);
@@ -547,9 +544,9 @@ final class PhoneDashboard extends FrameLayout {
         else if (!active && account.needsServer()) icon = R.drawable.phone_server;
         // The server row shows for manual profiles, when Controls asks for the picker, or while a
         // tunnel is active. When hidden, its labels are left as they were.
-        boolean manualProfile = controls.showPicker || account.manual;
-        country.setVisibility((manualProfile || active) ? VISIBLE : GONE);
-        if (manualProfile || active) {
+        boolean showServer = controls.showPicker || account.manual;
+        country.setVisibility((showServer || active) ? VISIBLE : GONE);
+        if (showServer || active) {
             String selectedServer = account.displayServer(snapshot);
             // When active, the row shows a muted lock icon and no trailing arrow. When inactive,
             // it shows an accent server icon with a next arrow.

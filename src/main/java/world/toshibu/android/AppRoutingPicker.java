@@ -18,6 +18,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -115,7 +116,7 @@ final class AppRoutingPicker {
         }
         search = dialog.field(
                 activity.getString(R.string.app_routing_search),
-                activity.getString(R.string.app_routing_search_hint), 1, 16);
+                activity.getString(R.string.app_routing_search_hint), InputType.TYPE_CLASS_TEXT, 16);
         // This runs before the TextWatcher is attached, so it does not call filter(). The final
         // filter() call in the constructor applies the restored query.
         if (saved != null) search.input.setText(saved.getString("search", ""));

@@ -414,7 +414,7 @@ public final class DiagnosticLog {
         return record(Instant.ofEpochMilli(asOf), "report")
                 .put("schema", 1)
                 .put("version", buildText(package_.versionName))
-                .put("version_code", Build.VERSION.SDK_INT >= 28
+                .put("version_code", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? package_.getLongVersionCode() : package_.versionCode)
                 .put("api", Build.VERSION.SDK_INT)
                 .put("android", buildText(Build.VERSION.RELEASE))

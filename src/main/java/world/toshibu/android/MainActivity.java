@@ -236,7 +236,9 @@ public final class MainActivity extends Activity implements Dashboard.Actions, P
         window.setNavigationBarColor(Color.TRANSPARENT);
         // From API 29 the system would draw a contrast scrim behind the transparent navigation
         // bar; turning it off lets the content show through.
-        if (Build.VERSION.SDK_INT >= 29) window.setNavigationBarContrastEnforced(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            window.setNavigationBarContrastEnforced(false);
+        }
         // These flags let content draw under both system bars; the insets listener below pads the
         // root back so nothing sits under them.
         int visible = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -532,7 +534,7 @@ public final class MainActivity extends Activity implements Dashboard.Actions, P
         // On API 33 and later, back is delivered through OnBackInvokedDispatcher, so a callback
         // that routes back to phone.goBack is registered while assistance is shown and removed
         // when it hides; earlier versions use onKeyUp instead.
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (visible && phoneBack == null) {
             phoneBack = phone::goBack;
             getOnBackInvokedDispatcher()
@@ -547,7 +549,8 @@ public final class MainActivity extends Activity implements Dashboard.Actions, P
     public boolean onKeyUp(int code, KeyEvent event) {
         // Below API 33 the back key goes to the phone dashboard first, and the activity's default
         // back handling runs only when goBack() returns false.
-        if (Build.VERSION.SDK_INT < 33 && code == KeyEvent.KEYCODE_BACK
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                && code == KeyEvent.KEYCODE_BACK
                 && phone != null && phone.goBack()) {
             return true;
         }

@@ -67,7 +67,9 @@ final class PhoneSheet extends Dialog {
         // Clipping keeps children from drawing over the 24dp rounded corners of the surface
         // background.
         surface.setClipToOutline(true);
-        if (Build.VERSION.SDK_INT >= 28) surface.setAccessibilityPaneTitle(title);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            surface.setAccessibilityPaneTitle(title);
+        }
         boolean tv = Dashboard.isTelevision(activity);
         // Example: screenWidthDp 360 gives min(340, 346) = 340 when compact; screenWidthDp 900
         // without compact gives 520, or 640 on television.
@@ -90,7 +92,9 @@ final class PhoneSheet extends Dialog {
                 new LinearLayout.LayoutParams(style.dp(40), style.dp(40)));
         TextView heading = style.text(title, 22, style.ink, true);
         heading.setLetterSpacing(-0.025f);
-        if (Build.VERSION.SDK_INT >= 28) heading.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            heading.setAccessibilityHeading(true);
+        }
         LinearLayout.LayoutParams headingParams =
                 new LinearLayout.LayoutParams(0, PhoneStyle.WRAP, 1);
         if (!rail) headingParams.setMarginStart(style.dp(12));

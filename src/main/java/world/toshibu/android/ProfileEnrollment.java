@@ -150,9 +150,11 @@ final class ProfileEnrollment {
                 if (reply.status < 0) {
                     // "timeout" has no case in the message switch, so the user gets the default
                     // network message while the log records timeout.
-                    stage = reply.status == -6 ? "timeout"
-                            : reply.status == -3 || reply.status == -4 ? "profile"
-                            : reply.status == -2 ? "certificate" : "connection";
+                    stage = reply.status == LegacyEnrollment.TIMEOUT ? "timeout"
+                            : reply.status == LegacyEnrollment.CONFIGURATION
+                                    || reply.status == LegacyEnrollment.INVALID_PROFILE ? "profile"
+                            : reply.status == LegacyEnrollment.CERTIFICATE ? "certificate"
+                            : "connection";
                     throw new IOException("Enrollment failed");
                 }
                 status = reply.status;
@@ -193,7 +195,7 @@ final class ProfileEnrollment {
             }
             if (status != HttpURLConnection.HTTP_OK) {
                 String message;
-                if (status == 429 || status == 503) {
+                if (status == 429 || status == HttpURLConnection.HTTP_UNAVAILABLE) {
                     // The deadline is stored only for a positive delay; commit is synchronous so a
                     // write failure can be logged, and the message is still returned.
                     if (retryDelay > 0 && !preferences.edit().putLong(

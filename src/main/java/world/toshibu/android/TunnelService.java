@@ -101,8 +101,11 @@ public final class TunnelService extends VpnService {
 
     private static void send(Context context, String action) {
         Intent intent = new Intent(context, TunnelService.class).setAction(action);
-        if (CONNECT.equals(action) && Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent);
-        else context.startService(intent);
+        if (CONNECT.equals(action) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(intent);
+        } else {
+            context.startService(intent);
+        }
     }
 
     private NativeBridge.Trace trace;
@@ -340,7 +343,7 @@ public final class TunnelService extends VpnService {
     private Notification notification() {
         NotificationManager manager = getSystemService(NotificationManager.class);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(
                     CHANNEL, "VPN", NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, CHANNEL);

@@ -72,7 +72,7 @@ final class AppRoutingPicker {
 
     AppRoutingPicker(Activity activity,
                      PhoneStyle style,
-                     boolean lockedOn,
+                     boolean active,
                      Bundle saved,
                      Consumer<AppRouting> applied) {
         this.activity = activity;
@@ -110,7 +110,7 @@ final class AppRoutingPicker {
                 draftMode == AppRouting.Mode.EXCLUDE);
         dialog.add(selectedOnly, 0);
         dialog.add(excluded, 8);
-        if (lockedOn) {
+        if (active) {
             dialog.note(
                     activity.getString(R.string.app_routing_reconnect_note), 8);
         }
@@ -140,10 +140,10 @@ final class AppRoutingPicker {
             updateStatus();
         });
         search.input.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence value, int start, int count, int added) {
+            public void beforeTextChanged(CharSequence value, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence value, int start, int count, int added) {
+            public void onTextChanged(CharSequence value, int start, int before, int count) {
                 // Refilters on every text change.
                 filter();
             }

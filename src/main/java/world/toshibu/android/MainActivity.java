@@ -1149,12 +1149,12 @@ public final class MainActivity extends Activity implements Dashboard.Actions, P
      * The argument is the request code handed to startActivityForResult. Signed-out users get
      * nothing, and a profile pick is refused while the tunnel is active.
      */
-    private void choose(int resultCode) {
+    private void choose(int requestCode) {
         if (!account.view().signedIn) return;
-        if (resultCode == PICK_JSON && active()) return;
+        if (requestCode == PICK_JSON && active()) return;
 
         log("ui_import", "phase", "requested", "kind",
-                resultCode == PICK_JSON ? "profile" : "pem");
+                requestCode == PICK_JSON ? "profile" : "pem");
         Intent request = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         request.addCategory(Intent.CATEGORY_OPENABLE);
         request.setType("*/*");
@@ -1163,13 +1163,13 @@ public final class MainActivity extends Activity implements Dashboard.Actions, P
         request.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             try {
-                startActivityForResult(request, resultCode);
+                startActivityForResult(request, requestCode);
             } catch (ActivityNotFoundException missingDocumentPicker) {
                 // Only television falls back to ACTION_GET_CONTENT when no picker handles
                 // ACTION_OPEN_DOCUMENT; on the phone the failure goes straight to the outer
                 // handler, which clears the draft.
                 if (!television) throw missingDocumentPicker;
-                startActivityForResult(request.setAction(Intent.ACTION_GET_CONTENT), resultCode);
+                startActivityForResult(request.setAction(Intent.ACTION_GET_CONTENT), requestCode);
             }
         } catch (RuntimeException exception) {
             clearDraft();
@@ -1586,10 +1586,10 @@ public final class MainActivity extends Activity implements Dashboard.Actions, P
         });
     }
 
-    private PhoneSheet sheet(String title, int icon, boolean circularImage) {
+    private PhoneSheet sheet(String title, int icon, boolean compact) {
         // Uses the television dashboard style or the phone style, whichever layout exists.
         return showSheet(new PhoneSheet(this, television
-                ? dashboard.style : phone.style, title, icon, circularImage));
+                ? dashboard.style : phone.style, title, icon, compact));
     }
 
     private PhoneSheet showSheet(PhoneSheet sheet) {

@@ -290,15 +290,15 @@ final class PhoneStyle {
                 title.setEllipsize(TextUtils.TruncateAt.END);
                 subtitle.setGravity(Gravity.CENTER_HORIZONTAL);
                 // Invisible two-line placeholder keeps the row height stable.
-                TextView balance = text("", 16, ink, true);
-                balance.setLines(2);
-                balance.setVisibility(View.INVISIBLE);
-                balance.setImportantForAccessibility(
+                TextView spacer = text("", 16, ink, true);
+                spacer.setLines(2);
+                spacer.setVisibility(View.INVISIBLE);
+                spacer.setImportantForAccessibility(
                         View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                 // copy is centred vertically over the invisible spacer, so a one-line title sits
                 // midway within the fixed two-line height.
                 FrameLayout centered = new FrameLayout(context);
-                centered.addView(balance, new FrameLayout.LayoutParams(MATCH, WRAP));
+                centered.addView(spacer, new FrameLayout.LayoutParams(MATCH, WRAP));
                 centered.addView(copy, new FrameLayout.LayoutParams(MATCH, WRAP,
                         Gravity.CENTER_VERTICAL));
                 addView(centered, copyParams);

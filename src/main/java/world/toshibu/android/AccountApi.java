@@ -313,17 +313,17 @@ class AccountApi {
             if (strict) throw e;
             return "";
         }
-        JSONObject json_body = null;
+        JSONObject jsonBody = null;
         if (json && response.length > 0) {
             String raw = new String(response, StandardCharsets.UTF_8);
             if (completeJson(raw, JsonToken.BEGIN_OBJECT)) {
                 try {
-                    json_body = new JSONObject(raw);
+                    jsonBody = new JSONObject(raw);
                 } catch (JSONException ignored) {
                 }
             }
         }
-        String found = json_body == null ? "" : json_body.optString("error");
+        String found = jsonBody == null ? "" : jsonBody.optString("error");
         // Only 1 to 60 lowercase letters or underscores are kept as a code, so anything else
         // leaves the code empty.
         String code = found.matches("[a-z_]{1,60}") ? found : "";
@@ -336,15 +336,15 @@ class AccountApi {
         // only on subscription API paths.
         boolean specific = code.equals("subscription_unavailable") && !required;
         if (status == 401 || status == 403) {
-            specific |= json_body != null
-                    && json_body.opt("detail") instanceof String
-                    && !((String) json_body.opt("detail")).trim().isEmpty();
+            specific |= jsonBody != null
+                    && jsonBody.opt("detail") instanceof String
+                    && !((String) jsonBody.opt("detail")).trim().isEmpty();
             if (!required) {
                 // On subscription API paths a problem-details body whose status matches the HTTP
                 // status and that has a string title is also accepted.
-                specific |= json_body != null
-                        && json_body.optInt("status") == status
-                        && json_body.opt("title") instanceof String;
+                specific |= jsonBody != null
+                        && jsonBody.optInt("status") == status
+                        && jsonBody.opt("title") instanceof String;
             }
         }
         if (!empty && !specific) {
@@ -437,7 +437,7 @@ class AccountApi {
             // classified.
             boolean known = e instanceof Failure
                     || "Сервис вернул ответ в неверном формате.".equals(e.getMessage())
-                    || "Файл слишком большой".equals(e.getMessage());
+                    || ProfileStore.TOO_LARGE.equals(e.getMessage());
             if (known) throw e;
             SubscriptionAccount.NetworkProblem problem = SubscriptionAccount.NetworkProblem.from(e);
             DiagnosticLog.event(context, "account_https", "phase", "failed",

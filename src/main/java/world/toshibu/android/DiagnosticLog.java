@@ -407,15 +407,15 @@ public final class DiagnosticLog {
     }
 
     private static JSONObject header(Context context, long asOf) throws Exception {
-        PackageInfo package_ = context.getPackageManager()
+        PackageInfo packageInfo = context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), 0);
         // Builds the report's first line. It adds a schema number and the app and device build
         // details to a row whose utc is the snapshot time.
         return record(Instant.ofEpochMilli(asOf), "report")
                 .put("schema", 1)
-                .put("version", buildText(package_.versionName))
+                .put("version", buildText(packageInfo.versionName))
                 .put("version_code", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                        ? package_.getLongVersionCode() : package_.versionCode)
+                        ? packageInfo.getLongVersionCode() : packageInfo.versionCode)
                 .put("api", Build.VERSION.SDK_INT)
                 .put("android", buildText(Build.VERSION.RELEASE))
                 .put("manufacturer", buildText(Build.MANUFACTURER))

@@ -276,9 +276,9 @@ final class JournalHistory implements AutoCloseable {
 		stream(snapshot, () -> asOf, sink);
 	}
 
-	void stream(JSONObject snapshot, LongSupplier floorNow, LineSink sink) throws IOException {
+	void stream(JSONObject snapshot, LongSupplier clock, LineSink sink) throws IOException {
 		try {
-			long runStart = floorNow.getAsLong();
+			long runStart = clock.getAsLong();
 			JSONObject days = snapshot.getJSONObject("days");
 			long oldest = runStart - RETENTION_MS;
 			// The upper bound never passes the snapshot time, while the lower bound follows the
@@ -296,7 +296,7 @@ final class JournalHistory implements AutoCloseable {
 						while (cursor.moveToNext()) {
 							// The clock is read again for each row, so events that expire during a
 							// long stream are skipped.
-							long now = floorNow.getAsLong();
+							long now = clock.getAsLong();
 							long stamp = cursor.getLong(1);
 							if (stamp >= now - RETENTION_MS && stamp <= now) sink.accept(cursor.getString(0));
 						}

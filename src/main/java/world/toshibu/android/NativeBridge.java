@@ -34,6 +34,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -64,7 +65,7 @@ final class NativeBridge implements AutoCloseable {
 	 * bridge can be grouped.
 	 */
 	static final class Trace {
-		final String session = Integer.toString(java.util.concurrent.ThreadLocalRandom.current()
+		final String session = Integer.toString(ThreadLocalRandom.current()
 				.nextInt(1, 1000000000));
 		final Context app;
 
@@ -157,7 +158,7 @@ final class NativeBridge implements AutoCloseable {
 		byte[] config = null;
 		Thread enforcer = null;
 		AtomicBoolean expired = new AtomicBoolean();
-		long started = android.os.SystemClock.elapsedRealtime();
+		long started = SystemClock.elapsedRealtime();
 		DiagnosticLog.event(context, "vpn_check", "phase", "start");
 		try {
 			config = profile.launchConfig();
@@ -182,7 +183,7 @@ final class NativeBridge implements AutoCloseable {
 			if (expired.get()) result = "timeout";
 			// Zeroes the launch config bytes whether or not the check succeeded.
 			if (config != null) Arrays.fill(config, (byte) 0);
-			String elapsed = Long.toString(android.os.SystemClock.elapsedRealtime() - started);
+			String elapsed = Long.toString(SystemClock.elapsedRealtime() - started);
 			// exitValue is read only for a finished process, since it throws while the child is
 			// still alive.
 			if (process != null && !process.isAlive()) {
@@ -299,7 +300,7 @@ final class NativeBridge implements AutoCloseable {
 	}
 
 	void probe(Map<String, SubscriptionAccount.Launch> remaining, Network network, long deadline,
-			SubscriptionAccount account, long evidenceLimitMs) throws Exception {
+			SubscriptionAccount account, long preTunnelStart) throws Exception {
 		// Any failed step still reaches close in the finally block, which sets stopped, so the
 		// object cannot start another child afterwards.
 		initialNetwork = network;
@@ -381,7 +382,7 @@ final class NativeBridge implements AutoCloseable {
 				? (candidate(launch, false) + "\n").getBytes(StandardCharsets.UTF_8)
 				: launch.profile.launchConfig();
 		Process process = null;
-		Thread commands = null;
+		Thread reader = null;
 		long started = SystemClock.elapsedRealtime();
 		try (LocalServerSocket server = new LocalServerSocket(socketName)) {
 			synchronized (this) {
@@ -393,8 +394,8 @@ final class NativeBridge implements AutoCloseable {
 			Process startedProcess = process;
 			// Stdout is read on its own thread from the start, while the config is written and the
 			// socket handshake runs.
-			commands = new Thread(() -> readEvents(startedProcess), "toshibu-events");
-			commands.start();
+			reader = new Thread(() -> readEvents(startedProcess), "toshibu-events");
+			reader.start();
 			OutputStream controlOutput = process.getOutputStream();
 			controlOutput.write(config);
 			controlOutput.flush();
@@ -431,7 +432,7 @@ final class NativeBridge implements AutoCloseable {
 				try {
 					// readEvents returns when the child's stdout closes, normally when the child
 					// exits.
-					commands.join();
+					reader.join();
 				} finally {
 					// Gives the child 250 ms to exit, then kills it unless close owns the
 					// shutdown.
@@ -450,7 +451,7 @@ final class NativeBridge implements AutoCloseable {
 				trace.event("vpn_bridge", "phase", "exit",
 						"exit_code", Integer.toString(process.exitValue()),
 						"ms", Long.toString(SystemClock.elapsedRealtime() - started));
-				if (commands != null) commands.join(500);
+				if (reader != null) reader.join(500);
 			}
 			// Stops networkCommand from writing to a finished child; stopped is not touched.
 			synchronized (this) { wakeReady = false; child = null; }
@@ -575,7 +576,7 @@ final class NativeBridge implements AutoCloseable {
 				// The descriptors arrive with the byte just read, so they are fetched right after
 				// it.
 				FileDescriptor[] descriptors = control.getAncillaryFileDescriptors();
-				boolean protected_ = false;
+				boolean isProtected = false;
 				try {
 					if (request == -1) return;
 					// 'P' asks to protect the one passed socket; the reply is 'Y' or 'N'.
@@ -585,15 +586,15 @@ final class NativeBridge implements AutoCloseable {
 							// The duplicate shares the same socket as the received descriptor, so
 							// protecting it is enough; it is closed by try-with-resources and the
 							// received descriptors in the finally block.
-							protected_ = service.protect(socket.getFd());
+							isProtected = service.protect(socket.getFd());
 							Network network = initialNetwork;
-							if (protected_ && network != null) {
+							if (isProtected && network != null) {
 								try {
 									network.bindSocket(socket.getFileDescriptor());
 								} catch (IOException ignored) {
 									// A socket that cannot be bound to the starting network is
 									// reported as unprotected.
-									protected_ = false;
+									isProtected = false;
 								}
 							}
 						}
@@ -601,7 +602,7 @@ final class NativeBridge implements AutoCloseable {
 						trace.event("vpn_socket", "phase", "failed", "result", "bridge");
 						return;
 					}
-					output.write(protected_ ? 'Y' : 'N');
+					output.write(isProtected ? 'Y' : 'N');
 				} finally {
 					// Received descriptors are closed after every request, including rejected and
 					// end-of-stream ones.

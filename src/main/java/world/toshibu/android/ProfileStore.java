@@ -70,7 +70,7 @@ final class ProfileStore {
         }
     }
 
-    private static final String TOO_LARGE = "Файл слишком большой";
+    static final String TOO_LARGE = "Файл слишком большой";
 
     static final class Invalid extends IOException {
         final Failure failure;

@@ -22,9 +22,12 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutionException;
@@ -63,7 +66,7 @@ final class SubscriptionAccount {
      * Clients that keep the hourly refresh scheduled; the timer is cancelled when the last one
      * deactivates.
      */
-    private final java.util.HashSet<Object> activeClients = new java.util.HashSet<>();
+    private final HashSet<Object> activeClients = new HashSet<>();
     /**
      * Refreshes and then reschedules itself. The removeCallbacks call first stops a direct run()
      * from activate leaving two copies posted.
@@ -254,7 +257,7 @@ final class SubscriptionAccount {
             JSONObject rejected = object.optJSONObject("rejectedKeys");
             // Rejected keys are stored by server id only and rebuilt into full binding ids, which
             // uses user and sub read above.
-            if (rejected != null) for (java.util.Iterator<String> it = rejected.keys(); it.hasNext(); ) {
+            if (rejected != null) for (Iterator<String> it = rejected.keys(); it.hasNext(); ) {
                 String name = it.next();
                 rejectedKeys.put(binding(uuid(name)), rejected.getString(name));
             }
@@ -285,7 +288,7 @@ final class SubscriptionAccount {
             // positive, and a subscription is known.
             if (!denied && (balance == null || balance > 0) && !sub.isEmpty()) {
                 LinkedHashMap<String, String> map = new LinkedHashMap<>();
-                java.util.HashSet<String> ineligible = new java.util.HashSet<>();
+                HashSet<String> ineligible = new HashSet<>();
                 JSONArray array = object.optJSONArray("servers");
                 if (array != null) {
                     for (int i = 0; i < array.length(); ++i) {
@@ -335,7 +338,7 @@ final class SubscriptionAccount {
      */
     private static String uuid(String value) throws IOException {
         try {
-            String canonical = java.util.UUID.fromString(value).toString();
+            String canonical = UUID.fromString(value).toString();
             if (value.equalsIgnoreCase(canonical)) return canonical;
         } catch (IllegalArgumentException invalid) {}
         throw new IOException("Некорректный идентификатор в ответе сервера.");
@@ -416,8 +419,7 @@ final class SubscriptionAccount {
             user = nextUser;
             session = nextSession;
             // Falls back to the identity typed by the user when the service reports no email.
-            String nextLabel = me.isNull("email") ? (byTelegram ? "Telegram " + identity : identity) : me.getString("email");
-            label = nextLabel;
+            label = me.isNull("email") ? (byTelegram ? "Telegram " + identity : identity) : me.getString("email");
             // The catalog is not trusted until the first refresh after sign-in.
             allowed = false;
             manual = false;
@@ -605,7 +607,7 @@ final class SubscriptionAccount {
                                 break;
                             }
                         }
-                        catalogEpisode = java.util.UUID.randomUUID().toString();
+                        catalogEpisode = UUID.randomUUID().toString();
                         persist();
                         changed();
                     }
@@ -660,7 +662,7 @@ final class SubscriptionAccount {
         if (!AccountApi.completeJson(json, JsonToken.BEGIN_ARRAY)) throw invalidCatalog();
         JSONArray array = new JSONArray(json);
         LinkedHashMap<String, String> next = new LinkedHashMap<>();
-        java.util.HashSet<String> ineligible = new java.util.HashSet<>();
+        HashSet<String> ineligible = new HashSet<>();
         for (int i = 0; i < array.length(); ++i) {
             JSONObject server = array.getJSONObject(i);
             Object protocol = server.opt("protocol");
@@ -756,7 +758,7 @@ final class SubscriptionAccount {
             candidates = Collections.emptySet();
         }
         if (required && candidates.isEmpty()) throw new IOException(NO_AUTO);
-        Map<String, Future<Object>> pending = new java.util.LinkedHashMap<>();
+        Map<String, Future<Object>> pending = new LinkedHashMap<>();
         for (String id : candidates) {
             pending.put(id, ISSUERS.submit(() -> {
                 // Each job checks access and catalog membership again under the lock before doing
@@ -931,17 +933,17 @@ final class SubscriptionAccount {
         long seen = -1;
         try {
             while (!canceled.getAsBoolean()) {
-                boolean closed = preparation.isDone();
+                boolean done = preparation.isDone();
                 synchronized (this) {
                     // Sleeps up to 100 ms unless a new profile was saved or preparation finished.
-                    if (!closed && seen == profileVersion) { wait(100); continue; }
+                    if (!done && seen == profileVersion) { wait(100); continue; }
                     seen = profileVersion;
                 }
                 Map<String, Launch> result = candidates(rev);
                 if (!result.isEmpty()) return result;
                 // get rethrows a preparation failure wrapped in ExecutionException; if preparation
                 // succeeded but nothing is usable, NO_AUTO is thrown.
-                if (closed) { preparation.get(); throw new IOException(NO_AUTO); }
+                if (done) { preparation.get(); throw new IOException(NO_AUTO); }
             }
             throw new CancellationException();
         } finally { preparation.cancel(false); }
@@ -990,7 +992,7 @@ final class SubscriptionAccount {
         try {
             ProfileStore.Profile managed = localManaged(launch.binding);
             return managed != null && managed.sameConnection(launch.profile);
-        } catch (Exception cancelled) { return false; }
+        } catch (Exception unreadable) { return false; }
     }
 
     /**
@@ -1027,7 +1029,7 @@ final class SubscriptionAccount {
             if (profile != null && rejectedKeys.containsKey(bindingId)
                     && profile.tokenDigest().equals(rejectedKeys.get(bindingId))) return null;
             return profile;
-        } catch (Exception cached) { return null; }
+        } catch (Exception unreadable) { return null; }
     }
 
     /**

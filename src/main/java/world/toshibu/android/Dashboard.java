@@ -241,7 +241,7 @@ final class Dashboard extends FrameLayout {
                 boolean importing, SubscriptionAccount.View account, boolean scanning, boolean importFailed) {
         // The parameter named account is the subscription view; the tab button field of the same
         // name is reached as this.account below.
-        boolean noProfile = !account.signedIn;
+        boolean signedOut = !account.signedIn;
         Controls state = new Controls(snapshot.state, busy, importing, account, scanning);
         // Once signed in, or while the tunnel is active, the connection button is the primary
         // control; otherwise the second sign-in button is.
@@ -252,7 +252,7 @@ final class Dashboard extends FrameLayout {
         if (!state.ready && primary.hasFocus()) {
             preferPrimaryFocus = true;
         }
-        email.setVisibility(noProfile ? VISIBLE : GONE);
+        email.setVisibility(signedOut ? VISIBLE : GONE);
         telegram.setVisibility(externalAction ? GONE : VISIBLE);
         action.setVisibility(externalAction ? VISIBLE : GONE);
         telegram.setText(state.command);
@@ -330,10 +330,10 @@ final class Dashboard extends FrameLayout {
                 inlineMetrics(snapshot));
         servers.trailing(state.active ? 0 : R.drawable.phone_next, style.muted);
         servers.setEnabled(state.pickerEnabled);
-        vpnTab.setVisibility(noProfile ? GONE : VISIBLE);
+        vpnTab.setVisibility(signedOut ? GONE : VISIBLE);
         // A known balance is appended to the profile tab label, so a balance of 150 gives the
         // label followed by "  ·  150 ₽".
-        this.account.setVisibility(noProfile ? GONE : VISIBLE);
+        this.account.setVisibility(signedOut ? GONE : VISIBLE);
         this.account.setText("Профиль" + (account.balance == null ? "" : "  ·  " + account.balance + " ₽"));
         PhoneStyle.state(this.account, state.accountEnabled);
         // While busy, the menu stays only if a profile exists; it is visible but disabled while
@@ -345,7 +345,7 @@ final class Dashboard extends FrameLayout {
         // The banner shows its own support button, so the standalone one is hidden while the
         // banner is visible to avoid two.
         support.setVisibility(reviewBanner.getVisibility() == VISIBLE ? GONE : VISIBLE);
-        updateFocus(noProfile, primary, state.pickerEnabled);
+        updateFocus(signedOut, primary, state.pickerEnabled);
     }
 
     /**
@@ -353,7 +353,7 @@ final class Dashboard extends FrameLayout {
      * whichever support-style control is on screen; every other link leads into it or out of it
      * towards the journal tab.
      */
-    private void updateFocus(boolean noProfile, View externalPrimary, boolean serverPickerEnabled) {
+    private void updateFocus(boolean signedOut, View externalPrimary, boolean serverPickerEnabled) {
         boolean reviewVisible = reviewBanner.getVisibility() == VISIBLE;
         View actionTarget = reviewVisible ? reviewBanner.rate : support;
         // A disabled primary control is replaced by actionTarget so that focus links never point
@@ -361,10 +361,10 @@ final class Dashboard extends FrameLayout {
         View primary = externalPrimary.isEnabled() ? externalPrimary : actionTarget;
         // When signed out with email usable, email is the first stop; otherwise it is the primary
         // control.
-        View secondary = noProfile && email.isEnabled() ? email : primary;
+        View secondary = signedOut && email.isEnabled() ? email : primary;
         View requestedTarget = serverPickerEnabled ? servers : primary;
-        email.setFocusedByDefault(noProfile);
-        action.setFocusedByDefault(!noProfile);
+        email.setFocusedByDefault(signedOut);
+        action.setFocusedByDefault(!signedOut);
         email.setNextFocusDownId(primary.getId());
         int fallbackUpId = secondary == actionTarget ? -1 : secondary.getId();
         // actionTarget's up link must not point to itself, so it falls back to secondary, or to no
@@ -373,9 +373,9 @@ final class Dashboard extends FrameLayout {
         int targetId = requestedTarget == actionTarget ? fallbackUpId : requestedTarget.getId();
         // Up from the primary control goes to email when signed out, else to the menu button if it
         // is visible and enabled, else nowhere.
-        int actionOrSecondaryId = noProfile && email.isEnabled() ? email.getId()
+        int primaryUpId = signedOut && email.isEnabled() ? email.getId()
                 : manage.getVisibility() == VISIBLE && manage.isEnabled() ? manage.getId() : -1;
-        externalPrimary.setNextFocusUpId(actionOrSecondaryId);
+        externalPrimary.setNextFocusUpId(primaryUpId);
         externalPrimary.setNextFocusDownId(
                 (serverPickerEnabled ? servers : actionTarget).getId());
         servers.setNextFocusUpId(primary.getId());

@@ -293,7 +293,7 @@ class AccountApi {
     private static String errorCode(HttpsURLConnection connection,
                                     int status,
                                     boolean subscription,
-                                    boolean required) throws IOException {
+                                    boolean sitePath) throws IOException {
         // Parameters after ";" are dropped and the type is lower-cased, so "Application/JSON;
         // charset=utf-8" is treated as JSON.
         String type = connection.getHeaderField("Content-Type");
@@ -332,14 +332,13 @@ class AccountApi {
         boolean empty = response.length == 0 && connection.getContentLengthLong() <= 0L
                 && (type.isEmpty() || json);
         if (!strict) return code;
-        // required is true for site paths, so subscription_unavailable counts as a known reply
-        // only on subscription API paths.
-        boolean specific = code.equals("subscription_unavailable") && !required;
+        // subscription_unavailable counts as a known reply only on subscription API paths.
+        boolean specific = code.equals("subscription_unavailable") && !sitePath;
         if (status == 401 || status == 403) {
             specific |= jsonBody != null
                     && jsonBody.opt("detail") instanceof String
                     && !((String) jsonBody.opt("detail")).trim().isEmpty();
-            if (!required) {
+            if (!sitePath) {
                 // On subscription API paths a problem-details body whose status matches the HTTP
                 // status and that has a string title is also accepted.
                 specific |= jsonBody != null
